@@ -55,7 +55,7 @@ public class TangoDatasetPlayer
      * 1500000000 ns becomes 1.5.
      */
     private static final double SECONDS_IN_MS = 1e9;
-    private static final String TAG = TangoDatasetOesPlayer.class.getSimpleName();
+    private static final String TAG = TangoDatasetPlayer.class.getSimpleName();
 
     /**
      * Upper bound on images the ImageReader holds at once; acquireLatestImage needs room to drop

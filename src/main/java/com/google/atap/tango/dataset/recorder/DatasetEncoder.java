@@ -19,7 +19,7 @@ import java.util.Queue;
  * <p/>
  * This class makes heavy use of the MediaCodec/MediaMuxer layers.
  */
-class DatasetEncoder {
+public class DatasetEncoder {
     private static final boolean VERBOSE = true;
     private static final String TAG = DatasetEncoder.class.getSimpleName();
 

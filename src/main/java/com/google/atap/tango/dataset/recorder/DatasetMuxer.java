@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -89,9 +90,14 @@ public class DatasetMuxer {
      * Stop the muxer and close the metadata file.
      */
     public void stop() throws IOException {
-        // The writer thread may still hold queued lines when the writer is closed here; later
-        // writes then fail and are only logged.
+        // The writer thread ends once its queued lines are written, so none is lost on close.
         mMediaMuxer.stop();
+        mWriterThread.quitSafely();
+        try {
+            mWriterThread.join();
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
         mBufferedWriter.flush();
         mBufferedWriter.close();
     }
