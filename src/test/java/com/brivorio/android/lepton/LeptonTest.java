@@ -2,9 +2,10 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,13 +35,18 @@ public class LeptonTest {
      */
     private static long testsStarted;
 
+    private ActivityController<Lepton> controller;
     private LeptonView view;
     private LeptonRenderer renderer;
 
     @Before
     public void launch() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1000 * ++testsStarted));
-        Lepton lepton = Robolectric.buildActivity(Lepton.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Lepton.class.getName(), start.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Lepton.class, start).setup();
+        Lepton lepton = controller.get();
         view = (LeptonView) ((ViewGroup) lepton.findViewById(android.R.id.content)).getChildAt(0);
         renderer = ReflectionHelpers.getField(view, "mRenderer");
         renderer.onSurfaceChanged((GL10) null, SIZE, SIZE);
@@ -159,5 +167,15 @@ public class LeptonTest {
         assertEquals(0.1f, Lepton.tango.offsetY, 0.001f);
         assertEquals(0f, LeptonView.CAMERA.theta, 0f);
         assertEquals(0f, LeptonView.CAMERA.phi, 0f);
+    }
+
+    @Test
+    public void touchesWaitWhileTheActivityIsPaused() {
+        controller.pause();
+        drag(100, 500, 300, 600);
+        assertEquals(0f, LeptonView.CAMERA.theta, 0f);
+        controller.resume();
+        drag(100, 500, 300, 600);
+        assertEquals(36f, LeptonView.CAMERA.theta, 0.01f);
     }
 }
