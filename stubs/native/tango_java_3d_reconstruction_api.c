@@ -17,12 +17,17 @@
 
 enum kind { CONFIG, AREA_DESCRIPTION, TRAJECTORY, TEXTURING };
 
+/* A mesh's vertex, normal and face bytes, as its direct byte buffers hold them. */
+struct mesh {
+    jbyte *vertices, *normals, *faces;
+    jlong vertices_size, normals_size, faces_size;
+};
+
 struct object {
     enum kind kind;
     struct object *next;
     /* Texturing only: a copy of the mesh to texture. */
-    jbyte *vertices, *normals, *faces;
-    jlong vertices_size, normals_size, faces_size;
+    struct mesh mesh;
 };
 
 static struct object *objects;
@@ -48,9 +53,9 @@ static jint destroy_object(jlong handle, enum kind kind) {
         struct object *object = *link;
         if ((jlong) (intptr_t) object == handle && object->kind == kind) {
             *link = object->next;
-            free(object->vertices);
-            free(object->normals);
-            free(object->faces);
+            free(object->mesh.vertices);
+            free(object->mesh.normals);
+            free(object->mesh.faces);
             free(object);
             return TANGO_3DR_SUCCESS;
         }
@@ -72,6 +77,12 @@ static jbyte *mesh_buffer(JNIEnv *env, jobject mesh, const char *name, jlong *si
     if (buffer == NULL) return NULL;
     *size = (*env)->GetDirectBufferCapacity(env, buffer);
     return (*env)->GetDirectBufferAddress(env, buffer);
+}
+
+static void read_mesh(JNIEnv *env, jobject object, struct mesh *mesh) {
+    mesh->vertices = mesh_buffer(env, object, "verticesByteBuffer", &mesh->vertices_size);
+    mesh->normals = mesh_buffer(env, object, "normalsByteBuffer", &mesh->normals_size);
+    mesh->faces = mesh_buffer(env, object, "facesByteBuffer", &mesh->faces_size);
 }
 
 static jbyte *copy_of(const jbyte *data, jlong size) {
@@ -97,19 +108,20 @@ static jbyte *set_mesh_buffer(JNIEnv *env, jobject mesh, const char *name, const
 }
 
 /* Fills returnMesh with the given mesh and texture coordinates from each vertex's x and y. */
-static jint fill_mesh(JNIEnv *env, jobject return_mesh, const jbyte *vertices,
-                      jlong vertices_size, const jbyte *normals, jlong normals_size,
-                      const jbyte *faces, jlong faces_size) {
-    if (set_mesh_buffer(env, return_mesh, "verticesByteBuffer", vertices, vertices_size) == NULL
-        || set_mesh_buffer(env, return_mesh, "normalsByteBuffer", normals, normals_size) == NULL
-        || set_mesh_buffer(env, return_mesh, "facesByteBuffer", faces, faces_size) == NULL) {
+static jint fill_mesh(JNIEnv *env, jobject return_mesh, const struct mesh *mesh) {
+    if (set_mesh_buffer(env, return_mesh, "verticesByteBuffer", mesh->vertices,
+                        mesh->vertices_size) == NULL
+        || set_mesh_buffer(env, return_mesh, "normalsByteBuffer", mesh->normals,
+                           mesh->normals_size) == NULL
+        || set_mesh_buffer(env, return_mesh, "facesByteBuffer", mesh->faces,
+                           mesh->faces_size) == NULL) {
         return TANGO_3DR_INVALID;
     }
-    jlong count = vertices_size / (3 * sizeof(float));
+    jlong count = mesh->vertices_size / (3 * sizeof(float));
     float *tex = (float *) set_mesh_buffer(env, return_mesh, "texCoordsByteBuffer", NULL,
                                            count * 2 * sizeof(float));
     if (tex == NULL) return TANGO_3DR_INVALID;
-    const float *xyz = (const float *) vertices;
+    const float *xyz = (const float *) mesh->vertices;
     float min[2] = {0, 0}, max[2] = {0, 0};
     for (jlong i = 0; i < count; i++) {
         for (int axis = 0; axis < 2; axis++) {
@@ -186,12 +198,10 @@ Java_com_google_atap_tango_reconstruction_Tango3dReconstructionTexturing_createT
     jlong handle = create_object(TEXTURING);
     if (handle == LLONG_MIN) return LLONG_MIN;
     struct object *context = find_object(handle, TEXTURING);
-    jbyte *data = mesh_buffer(env, mesh, "verticesByteBuffer", &context->vertices_size);
-    context->vertices = copy_of(data, context->vertices_size);
-    data = mesh_buffer(env, mesh, "normalsByteBuffer", &context->normals_size);
-    context->normals = copy_of(data, context->normals_size);
-    data = mesh_buffer(env, mesh, "facesByteBuffer", &context->faces_size);
-    context->faces = copy_of(data, context->faces_size);
+    read_mesh(env, mesh, &context->mesh);
+    context->mesh.vertices = copy_of(context->mesh.vertices, context->mesh.vertices_size);
+    context->mesh.normals = copy_of(context->mesh.normals, context->mesh.normals_size);
+    context->mesh.faces = copy_of(context->mesh.faces, context->mesh.faces_size);
     return handle;
 }
 
@@ -230,9 +240,7 @@ Java_com_google_atap_tango_reconstruction_Tango3dReconstructionTexturing_getText
         JNIEnv *env, jclass cls, jlong handle, jobject return_mesh) {
     struct object *context = find_object(handle, TEXTURING);
     if (context == NULL || return_mesh == NULL) return TANGO_3DR_INVALID;
-    return fill_mesh(env, return_mesh, context->vertices, context->vertices_size,
-                     context->normals, context->normals_size, context->faces,
-                     context->faces_size);
+    return fill_mesh(env, return_mesh, &context->mesh);
 }
 
 JNIEXPORT jint JNICALL
@@ -252,10 +260,8 @@ Java_com_google_atap_tango_reconstruction_Tango3dReconstructionTexturing_texture
     (*env)->ReleaseStringUTFChars(env, dataset_path, path);
     if (!is_folder) return TANGO_3DR_INVALID;
 
-    jlong vertices_size, normals_size, faces_size;
-    jbyte *vertices = mesh_buffer(env, mesh, "verticesByteBuffer", &vertices_size);
-    jbyte *normals = mesh_buffer(env, mesh, "normalsByteBuffer", &normals_size);
-    jbyte *faces = mesh_buffer(env, mesh, "facesByteBuffer", &faces_size);
+    struct mesh input;
+    read_mesh(env, mesh, &input);
     jmethodID on_progress = NULL;
     if (progress_callback != NULL) {
         on_progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, progress_callback),
@@ -263,8 +269,7 @@ Java_com_google_atap_tango_reconstruction_Tango3dReconstructionTexturing_texture
         (*env)->CallVoidMethod(env, progress_callback, on_progress, 0);
         if ((*env)->ExceptionCheck(env)) return TANGO_3DR_INVALID;
     }
-    jint status = fill_mesh(env, return_mesh, vertices, vertices_size, normals, normals_size,
-                            faces, faces_size);
+    jint status = fill_mesh(env, return_mesh, &input);
     if (status == TANGO_3DR_SUCCESS && progress_callback != NULL) {
         (*env)->CallVoidMethod(env, progress_callback, on_progress, 100);
     }

@@ -66,23 +66,21 @@ class TangoDatasetPlayerUtils {
         Image.Plane[] planes = image.getPlanes();
         byte[] nv21 = new byte[width * height + 2 * (width / 2) * (height / 2)];
         int pos = 0;
-        ByteBuffer y = planes[0].getBuffer();
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                nv21[pos++] = y.get(row * planes[0].getRowStride()
-                        + col * planes[0].getPixelStride());
+                nv21[pos++] = sample(planes[0], row, col);
             }
         }
-        ByteBuffer u = planes[1].getBuffer();
-        ByteBuffer v = planes[2].getBuffer();
         for (int row = 0; row < height / 2; row++) {
             for (int col = 0; col < width / 2; col++) {
-                nv21[pos++] = v.get(row * planes[2].getRowStride()
-                        + col * planes[2].getPixelStride());
-                nv21[pos++] = u.get(row * planes[1].getRowStride()
-                        + col * planes[1].getPixelStride());
+                nv21[pos++] = sample(planes[2], row, col);
+                nv21[pos++] = sample(planes[1], row, col);
             }
         }
         return ByteBuffer.wrap(nv21);
+    }
+
+    private static byte sample(Image.Plane plane, int row, int col) {
+        return plane.getBuffer().get(row * plane.getRowStride() + col * plane.getPixelStride());
     }
 }
