@@ -304,7 +304,7 @@ public class TouchController {
                     		double dTheta = -( ( (touchx[0] - prevx[0]) * Math.cos(LeptonVREmulation.PSI_RAD) ) +
                     		( (touchy[0] - prevy[0]) * Math.sin(LeptonVREmulation.PSI_RAD) ) );
                     		LeptonView.CAMERA.addDesiredTheta(step_theta*dTheta);
-                    	} else if (!ARMode) {
+                    	} else if (!ARMode && !ARCoreMode) {
                 		    dx = touchx[0] - prevx[0];
                 		    LeptonView.CAMERA.addDesiredTheta(step_theta*dx);
                     	}

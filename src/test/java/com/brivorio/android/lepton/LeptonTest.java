@@ -57,6 +57,7 @@ public class LeptonTest {
     public void clear() {
         LeptonScript.running = false;
         Lepton.tango = null;
+        Lepton.arcore = null;
     }
 
     /** Sends a touch event with one x, y pair per finger, then draws a frame. */
@@ -165,6 +166,14 @@ public class LeptonTest {
         drag(100, 500, 300, 600);
         assertEquals(0.2f, Lepton.tango.offsetX, 0.001f);
         assertEquals(0.1f, Lepton.tango.offsetY, 0.001f);
+        assertEquals(0f, LeptonView.CAMERA.theta, 0f);
+        assertEquals(0f, LeptonView.CAMERA.phi, 0f);
+
+        Lepton.tango = null;
+        Lepton.arcore = new LeptonARCore();
+        drag(100, 500, 300, 600);
+        assertEquals(0.2f, Lepton.arcore.offsetX, 0.001f);
+        assertEquals(0.1f, Lepton.arcore.offsetY, 0.001f);
         assertEquals(0f, LeptonView.CAMERA.theta, 0f);
         assertEquals(0f, LeptonView.CAMERA.phi, 0f);
     }

@@ -123,6 +123,9 @@ public class TangoDatasetPlayer
             public void run() {
                 try {
                     MediaFormat format = VideoDecoder.extractVideoFormat(mDatasetMp4File);
+                    if (format == null) {
+                        throw new IOException("No video track in " + mDatasetMp4File);
+                    }
                     mImageReader = ImageReader.newInstance(format.getInteger(MediaFormat.KEY_WIDTH),
                             format.getInteger(MediaFormat.KEY_HEIGHT), ImageFormat.YUV_420_888,
                             MAX_NUM_IMAGES);
@@ -146,14 +149,18 @@ public class TangoDatasetPlayer
     private void parseMetadata() throws IOException {
         BufferedReader br = new BufferedReader(new FileReader(mDatasetMetadataFile
                 .getAbsolutePath()));
-        mTimestamps = new ArrayList<>();
-        mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(br.readLine());
-        mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(br.readLine());
+        try {
+            mTimestamps = new ArrayList<>();
+            mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(br.readLine());
+            mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(br.readLine());
 
-        String line;
-        // An empty line ends the timestamp list; anything after it is ignored.
-        while ((line = br.readLine()) != null && !line.isEmpty()) {
-            mTimestamps.add(Long.valueOf(line) / SECONDS_IN_MS);
+            String line;
+            // An empty line ends the timestamp list; anything after it is ignored.
+            while ((line = br.readLine()) != null && !line.isEmpty()) {
+                mTimestamps.add(Long.valueOf(line) / SECONDS_IN_MS);
+            }
+        } finally {
+            br.close();
         }
     }
 
@@ -268,8 +275,10 @@ public class TangoDatasetPlayer
                     mImageReader = null;
                 }
             }
-            // Throws NullPointerException if stop runs before setup's task built the decoder.
-            mVideoDecoder.release();
+            // The decoder is null if stop runs before setup's task built it or after that failed.
+            if (mVideoDecoder != null) {
+                mVideoDecoder.release();
+            }
             mThread.quit();
             mThread = null;
             mHandler = null;

@@ -60,7 +60,12 @@ class VideoDecoder {
     public VideoDecoder(File mp4File, Callback callback,
             Surface decodedSurface) throws IOException {
         mCallback = callback;
-        init(mp4File, decodedSurface);
+        try {
+            init(mp4File, decodedSurface);
+        } catch (IOException | RuntimeException e) {
+            release();
+            throw e;
+        }
     }
 
     /**
@@ -70,18 +75,21 @@ class VideoDecoder {
      * @throws IOException thrown if the file does not exist or the video file is corrupted.
      */
     public static MediaFormat extractVideoFormat(File mp4File) throws IOException {
-        // Returns the first track whose MIME type starts with "video/", or null if none; the
-        // extractor is not released.
+        // Returns the first track whose MIME type starts with "video/", or null if none.
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(mp4File.getAbsolutePath());
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            MediaFormat format = extractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime.startsWith("video/")) {
-                return format;
+        try {
+            extractor.setDataSource(mp4File.getAbsolutePath());
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime.startsWith("video/")) {
+                    return format;
+                }
             }
+            return null;
+        } finally {
+            extractor.release();
         }
-        return null;
     }
 
     private void init(File mp4File, Surface decodedSurface) throws IOException {
@@ -89,16 +97,16 @@ class VideoDecoder {
         extractor.setDataSource(mp4File.getAbsolutePath());
         String mime = null;
         format = null;
-        // Width, height and duration are read from every track in turn, so a non-video track
-        // before the video track must carry those keys or getInteger throws.
+        // Width, height and duration are read from the video track only, as other tracks may lack
+        // those keys.
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             format = extractor.getTrackFormat(i);
             mime = format.getString(MediaFormat.KEY_MIME);
-            mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-            mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-            mDurtation =
-                    format.getLong(MediaFormat.KEY_DURATION);
             if (mime.startsWith("video/")) {
+                mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                mDurtation =
+                        format.getLong(MediaFormat.KEY_DURATION);
                 extractor.selectTrack(i);
                 decoder = MediaCodec.createDecoderByType(mime);
                 break;
@@ -106,7 +114,9 @@ class VideoDecoder {
         }
 
         info = new MediaCodec.BufferInfo();
-        // If no video track exists, decoder stays null and this throws NullPointerException.
+        if (decoder == null) {
+            throw new IOException("No video track in " + mp4File);
+        }
         decoder.configure(format, decodedSurface, null, 0);
         decoder.start();
         inputBuffers = decoder.getInputBuffers();

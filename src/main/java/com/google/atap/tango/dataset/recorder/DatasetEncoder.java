@@ -76,8 +76,11 @@ public class DatasetEncoder {
         }
 
         if (muxer != null) {
-            muxer.stop();
-            muxer.release();
+            try {
+                muxer.stop();
+            } finally {
+                muxer.release();
+            }
         }
         muxer = null;
         mEncoder = null;

@@ -2,6 +2,7 @@ package com.google.atap.tango.dataset.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -124,6 +125,10 @@ public class TangoDatasetPlayerTest {
         muxer.stop();
         muxer.release();
 
+        // The file's first track is audio, so the player has to look past it for the video.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(
+                new File(dataset, DatasetMuxer.DATASET_MP4).getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[0]);
         registerVideo(dataset);
         TangoDatasetPlayer player = new TangoDatasetPlayer(dataset);
         assertRecorded(player);
@@ -167,6 +172,23 @@ public class TangoDatasetPlayerTest {
         assertEquals(0, frames.get(0).frameNumber);
         assertEquals(1.033, frames.get(1).timestamp, 1e-9);
         assertEquals(1, frames.get(1).frameNumber);
+    }
+
+    @Test
+    public void playerWithoutAVideoTrackStillStops() throws Exception {
+        File dataset = folder.newFolder("dataset");
+        DatasetMuxer muxer = new DatasetMuxer(dataset, intrinsics(), extrinsics());
+        muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 4, 2));
+        muxer.start();
+        muxer.stop();
+        muxer.release();
+
+        TangoDatasetPlayer player = new TangoDatasetPlayer(dataset);
+        HandlerThread thread = ReflectionHelpers.getField(player, "mThread");
+        shadowOf(thread.getLooper()).idle();
+        player.stop();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
