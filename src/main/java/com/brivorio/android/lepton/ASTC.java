@@ -77,22 +77,21 @@ public class ASTC {
         				Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE);
         		found = imageData != null;
         	}else{
-	        	this.imageData = imageData;
 	        	found = true;
         	}
         	if(found){
         		// The block table is indexed from the header byte at offset 8, with 0x1B selecting
         		// the first triple; values outside the table throw and set error.
-        		int sign = headerGetField(8);
+        		int formatCode = headerGetField(8);
         		height = headerGetField(24);
         		width = headerGetField(28);
                 mipmapCount = headerGetField(44);
                 // The stored field is added to a fixed 52-byte header to find where the first
                 // mipmap starts.
                 headerSize = headerGetField(48)+52;
-                internalFormat = astcBlocks[(sign-0x1B)*3];
-                blockWidth = astcBlocks[(sign-0x1B)*3 + 1];
-                blockHeight = astcBlocks[(sign-0x1B)*3 + 2];
+                internalFormat = astcBlocks[(formatCode-0x1B)*3];
+                blockWidth = astcBlocks[(formatCode-0x1B)*3 + 1];
+                blockHeight = astcBlocks[(formatCode-0x1B)*3 + 2];
                 loaded = true;
                 // The texture's hasAlpha property is overridden
                 // if the texture binary file specifies hasAlpha=1

@@ -28,7 +28,7 @@ public class Bezier {
         float threshold;
         // The x range is sampled at BezierNPoints+1 evenly spaced points, and y is stored at each
         // one.
-        step = 1.0f/(float)BezierNPoints;
+        step = 1.0f/BezierNPoints;
         this.value = new float[BezierNPoints+1];
         this.value[0] = 0.0f;
         tstep = 0.0001f;
@@ -38,7 +38,7 @@ public class Bezier {
         	float t2 = 1.0f-t;
         	a0=3.0f*t*t2*t2;
         	a1=3.0f*t*t*t2;
-        	a2=t*t*t*1.0f;
+        	a2=t*t*t;
         	float xValue = a0*P1x + a1*P2x + a2;
         	if (xValue >= threshold){
         		this.value[i++] = a0*P1y + a1*P2y + a2;

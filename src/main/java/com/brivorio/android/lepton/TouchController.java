@@ -1,8 +1,6 @@
 package com.brivorio.android.lepton;
 
-import android.content.Context;
 import android.util.Log;
-import android.view.WindowManager;
 
 /**
  * Touch state is static and shared; the entry points are synchronized on the class so event
@@ -161,10 +159,6 @@ public class TouchController {
 	        	touchy[i] = y/LeptonRenderer.framebufferHeight;   
 	        }
         }
-        
-        if(touchCount==2 && touchCount!=2) {
-            touchCount = 2;
-        }
 	}
 	
 	public static synchronized void touchEnd( String[] args ) {
@@ -188,7 +182,7 @@ public class TouchController {
         }
         
         if(touchCount==0) {
-            LeptonVRImage.handleTouch((float)0,(float)0,false);
+            LeptonVRImage.handleTouch(0,0,false);
         }        
 	}
 	
@@ -208,9 +202,9 @@ public class TouchController {
     	        if (touchCount == 2) {
     	            if ((Lepton.getTime() - startTwoFingerTapTime) > MEASURE_TAP_TIMEOUT) {
     	                // Manhattan distance from the touch-down point for each finger.
-    	                float move0x = Math.abs(touchx[0]-initx[0]) + Math.abs(touchy[0]-inity[0]);
-    	                float move1y = Math.abs(touchx[1]-initx[1]) + Math.abs(touchy[1]-inity[1]);
-    	                if ((move0x < MEASURE_TAP_TOLERANCE) && (move1y < MEASURE_TAP_TOLERANCE)) {
+    	                float move0 = Math.abs(touchx[0]-initx[0]) + Math.abs(touchy[0]-inity[0]);
+    	                float move1 = Math.abs(touchx[1]-initx[1]) + Math.abs(touchy[1]-inity[1]);
+    	                if ((move0 < MEASURE_TAP_TOLERANCE) && (move1 < MEASURE_TAP_TOLERANCE)) {
     	                    DepthMap.initMeasure(initx[0], inity[0], initx[1], inity[1]);
     	                    TOUCH_MODE = TOUCH_MODE_MEASURE;
     	                }
@@ -294,11 +288,6 @@ public class TouchController {
                 		float step_theta = STEP_THETA * fov_exponent_factor;
                 		
                     	if(LeptonRenderer.VR_EMULATION_ORI) {
-                    		WindowManager wm = (WindowManager) Lepton.context.getSystemService(Context.WINDOW_SERVICE);
-                    		int rotation = wm.getDefaultDisplay().getRotation();
-                    		
-                    		float dx1 = touchx[0] - prevx[0];
-                    		float dy1 = touchy[0] - prevy[0];
                     		// The drag is projected onto the emulated roll angle so horizontal
                     		// turning follows the device tilt.
                     		double dTheta = -( ( (touchx[0] - prevx[0]) * Math.cos(LeptonVREmulation.PSI_RAD) ) +
@@ -309,10 +298,8 @@ public class TouchController {
                 		    LeptonView.CAMERA.addDesiredTheta(step_theta*dx);
                     	}
             		} else if (PAN_MODE_ENABLED && !LeptonRenderer.VR_EMULATION) { 
-            			float touch_prev = prevx[0];
-            			float touch = touchx[0];
                     	if (!ARMode && !ARCoreMode) {
-                    		LeptonView.CAMERA.addDesiredCXCY(touch-touch_prev,0);
+                    		LeptonView.CAMERA.addDesiredCXCY(touchx[0]-prevx[0],0);
                     	}
 
             		}
@@ -337,10 +324,8 @@ public class TouchController {
                         }
         		    }
             	} else if (PAN_MODE_ENABLED && !LeptonRenderer.VR_EMULATION) {
-        			float touch_prev = prevy[0];
-        			float touch = touchy[0];
                 	if (!ARMode && !ARCoreMode) {
-                		LeptonView.CAMERA.addDesiredCXCY(0,-(touch-touch_prev));
+                		LeptonView.CAMERA.addDesiredCXCY(0,-(touchy[0]-prevy[0]));
                 	}
             	}
         		dy = touchy[0] - prevy[0];
