@@ -291,7 +291,7 @@ public class Tango3dReconstructionTexturing {
 
     // Creates a native texturing instance and initializes it with a given configuration
     // and a given mesh.
-    private static native long createTexturingContext(long mReconstructionConfigHandle,
+    private static native long createTexturingContext(long reconstructionConfigHandle,
                                                       TangoMesh mesh);
 
     // Destroys a native texturing instance and all its associated resources.

@@ -45,16 +45,15 @@ public class TangoDatasetPlayer
 
         /**
          * Callback that is triggered when the video playing duration is available.
-         * @param durtation video duration in us.
+         * @param duration video duration in us.
          */
-        void onDurationAvailable(long durtation);
+        void onDurationAvailable(long duration);
     }
 
     /**
-     * Divides a nanosecond timestamp by 1e9 to get seconds, despite the name; for example
-     * 1500000000 ns becomes 1.5.
+     * Divides a nanosecond timestamp to get seconds; for example 1500000000 ns becomes 1.5.
      */
-    private static final double SECONDS_IN_MS = 1e9;
+    private static final double NANOSECONDS_IN_SECOND = 1e9;
     private static final String TAG = TangoDatasetPlayer.class.getSimpleName();
 
     /**
@@ -157,7 +156,7 @@ public class TangoDatasetPlayer
             String line;
             // An empty line ends the timestamp list; anything after it is ignored.
             while ((line = br.readLine()) != null && !line.isEmpty()) {
-                mTimestamps.add(Long.valueOf(line) / SECONDS_IN_MS);
+                mTimestamps.add(Long.valueOf(line) / NANOSECONDS_IN_SECOND);
             }
         } finally {
             br.close();
@@ -285,7 +284,6 @@ public class TangoDatasetPlayer
             // Clearing the callback stops further completion and frame events from reaching the
             // listener.
             mCallback = null;
-            mHandler = null;
         }
     }
 

@@ -34,7 +34,7 @@ class VideoDecoder {
     private boolean videoFinished = false;
     private ByteBuffer[] inputBuffers;
     private MediaCodec.BufferInfo info;
-    private long mDurtation = 0;
+    private long mDuration = 0;
 
     /**
      * Interface definition for a callback to be invoked when something happens during the video
@@ -48,9 +48,9 @@ class VideoDecoder {
 
         /**
          * Callback that is triggered when the video playing duration is available.
-         * @param durtation video duration in us.
+         * @param duration video duration in us.
          */
-        void onDurationAvailable(long durtation);
+        void onDurationAvailable(long duration);
     }
 
     /**
@@ -105,7 +105,7 @@ class VideoDecoder {
             if (mime.startsWith("video/")) {
                 mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                 mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                mDurtation =
+                mDuration =
                         format.getLong(MediaFormat.KEY_DURATION);
                 extractor.selectTrack(i);
                 decoder = MediaCodec.createDecoderByType(mime);
@@ -121,7 +121,7 @@ class VideoDecoder {
         decoder.start();
         inputBuffers = decoder.getInputBuffers();
 
-        mCallback.onDurationAvailable(mDurtation);
+        mCallback.onDurationAvailable(mDuration);
         advanceFrame();
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 /**
- * Handles the encoding of the images and pose data into a .mp4 video and .metada file
+ * Handles the encoding of the images and pose data into a .mp4 video and .metadata file
  * <p/>
  * This class makes heavy use of the MediaCodec/MediaMuxer layers.
  */
@@ -179,7 +179,7 @@ public class DatasetEncoder {
         ByteBuffer[] encoderOutputBuffers = mEncoder.getOutputBuffers();
         // With endOfStream set, up to 30 empty polls of 10 ms, about 300 ms, are allowed before
         // giving up on the end-of-stream buffer.
-        int emergency_counter = 30;
+        int emergencyCounter = 30;
         while (true) {
             int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -187,7 +187,7 @@ public class DatasetEncoder {
                 if (!endOfStream) {
                     break;      // out of while
                 } else {
-                    if (emergency_counter-- > 0) {
+                    if (emergencyCounter-- > 0) {
                         if (VERBOSE) Log.d(TAG, "no output available, spinning to await EOS");
                     } else {
                         if (VERBOSE) {

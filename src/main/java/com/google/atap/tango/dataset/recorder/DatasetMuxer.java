@@ -18,7 +18,7 @@ import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 
 /**
- * Wraps android's MediaMuxer and adds a useful metadata informatino to the output
+ * Wraps android's MediaMuxer and adds a useful metadata information to the output
  */
 public class DatasetMuxer {
     private static final String TAG = DatasetMuxer.class.getSimpleName();
@@ -33,7 +33,7 @@ public class DatasetMuxer {
     private File mDatasetMp4File;
     private File mDatasetMetadataFile;
     private BufferedWriter mBufferedWriter;
-    private long mInitialPresentationTimeUs;
+    private long mInitialPresentationTimeNs;
     private final HandlerThread mWriterThread;
     private final Handler mWriterHandler;
 
@@ -112,8 +112,7 @@ public class DatasetMuxer {
     }
 
     public int addTrack(MediaFormat encoderVideoFormat) {
-        int index = mMediaMuxer.addTrack(encoderVideoFormat);
-        return index;
+        return mMediaMuxer.addTrack(encoderVideoFormat);
     }
 
     /**
@@ -129,7 +128,7 @@ public class DatasetMuxer {
 
         // -1 marks that the first sample has not arrived; the first sample's time becomes zero in
         // the mp4.
-        mInitialPresentationTimeUs = -1;
+        mInitialPresentationTimeNs = -1;
         mMediaMuxer.start();
 
         // Posted after the writer exists, so intrinsics then extrinsics form the first two lines
@@ -143,23 +142,23 @@ public class DatasetMuxer {
             @Override
             public void run() {
                 try {
-                    String intrisicsString="";
+                    String intrinsicsString="";
                     // The distortion array must hold at least five entries. Fields are separated
                     // by ";" with a trailing one, in the order the player's parser reads them.
                     for(int i=0;i<5;i++) {
-                        intrisicsString +=intrinsics.distortion[i]+";";
+                        intrinsicsString +=intrinsics.distortion[i]+";";
                     }
-                    intrisicsString +=intrinsics.height+";";
-                    intrisicsString +=intrinsics.width+";";
-                    intrisicsString +=intrinsics.calibrationType+";";
-                    intrisicsString +=intrinsics.cameraId+";";
-                    intrisicsString +=intrinsics.cx+";";
-                    intrisicsString +=intrinsics.cy+";";
-                    intrisicsString +=intrinsics.fx+";";
-                    intrisicsString +=intrinsics.fy+";";
+                    intrinsicsString +=intrinsics.height+";";
+                    intrinsicsString +=intrinsics.width+";";
+                    intrinsicsString +=intrinsics.calibrationType+";";
+                    intrinsicsString +=intrinsics.cameraId+";";
+                    intrinsicsString +=intrinsics.cx+";";
+                    intrinsicsString +=intrinsics.cy+";";
+                    intrinsicsString +=intrinsics.fx+";";
+                    intrinsicsString +=intrinsics.fy+";";
 
 
-                    mBufferedWriter.write(intrisicsString + "\n");
+                    mBufferedWriter.write(intrinsicsString + "\n");
                 } catch (IOException e) {
                     Log.w(TAG, "Failed to update the timestamps list");
                 }
@@ -216,11 +215,11 @@ public class DatasetMuxer {
      * 5033000000 ns is written as 33000 us.
      */
     public void writeSampleData(int trackIndex, ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo) {
-        if (mInitialPresentationTimeUs < 0) {
-            mInitialPresentationTimeUs = bufferInfo.presentationTimeUs;
+        if (mInitialPresentationTimeNs < 0) {
+            mInitialPresentationTimeNs = bufferInfo.presentationTimeUs;
         }
         writeTimestampToFile(bufferInfo.presentationTimeUs);
-        bufferInfo.presentationTimeUs -= mInitialPresentationTimeUs;
+        bufferInfo.presentationTimeUs -= mInitialPresentationTimeNs;
 
         // The incoming timestamps are in ns; the muxer expects us.
         bufferInfo.presentationTimeUs /= 1000;
